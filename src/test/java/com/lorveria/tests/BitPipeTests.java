@@ -1,14 +1,21 @@
 package com.lorveria.tests;
 
-import android.test.InstrumentationTestCase;
 import android.util.Log;
+
+import junit.framework.TestCase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import com.lorveria.utils.BitPipe;
 
-public class BitPipeTests extends InstrumentationTestCase {
+@RunWith(RobolectricTestRunner.class)
+public class BitPipeTests extends TestCase {
 
     private static final String TAG = "BitPipeTests";
 
+    @Test
     public void testReadBit() throws Exception {
         Log.v(TAG, "testReadBit started");
 
@@ -42,6 +49,7 @@ public class BitPipeTests extends InstrumentationTestCase {
         Log.v(TAG, "testReadBit passed");
     }
 
+    @Test
     public void testReadBits() throws Exception {
         Log.v(TAG, "testReadBits started");
 
@@ -63,6 +71,7 @@ public class BitPipeTests extends InstrumentationTestCase {
 
         Log.v(TAG, "testReadBits passed");
     }
+    @Test
     public void testReadNumbers() throws Exception {
         Log.v(TAG, "testReadNumbers started");
 

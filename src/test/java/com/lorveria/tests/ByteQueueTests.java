@@ -1,17 +1,24 @@
 package com.lorveria.tests;
 
-import android.test.InstrumentationTestCase;
 import android.util.Log;
+
+import junit.framework.TestCase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import com.lorveria.utils.LorveriaByteQueue;
 
-public class ByteQueueTests extends InstrumentationTestCase {
+@RunWith(RobolectricTestRunner.class)
+public class ByteQueueTests extends TestCase {
 
     private static final String TAG = "ByteQueueTests";
 
     /**
      * A new queue starts empty, and each single push adds one entry.
      */
+    @Test
     public void testPush() throws Exception {
         Log.v(TAG, "testPush started");
 
@@ -27,6 +34,7 @@ public class ByteQueueTests extends InstrumentationTestCase {
         Log.v(TAG, "testPush passed");
     }
 
+    @Test
     public void testPop() throws Exception {
         Log.v(TAG, "testPop started");
 
@@ -70,6 +78,7 @@ public class ByteQueueTests extends InstrumentationTestCase {
         Log.v(TAG, "testPop passed");
     }
 
+    @Test
     public void testMultiplePush() throws Exception {
         Log.v(TAG, "testMultiplePush started");
 
@@ -95,6 +104,7 @@ public class ByteQueueTests extends InstrumentationTestCase {
         Log.v(TAG, "testMultiplePush passed");
     }
 
+    @Test
     public void testMultiplePop() throws Exception {
         Log.v(TAG, "testMultiplePop started");
 
@@ -179,6 +189,7 @@ public class ByteQueueTests extends InstrumentationTestCase {
         Log.v(TAG, "testMultiplePop passed");
     }
 
+    @Test
     public void testPushPop() throws Exception {
         Log.v(TAG, "testPushPop started");
 
