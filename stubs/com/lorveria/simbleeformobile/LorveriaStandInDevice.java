@@ -54,6 +54,8 @@ public class LorveriaStandInDevice {
     public int libraryVersion = 0;
     /** When false, the device answers nothing. */
     public boolean answering = true;
+    /** When false, the device offers only a battery service, not the Lorveria one. */
+    public boolean offeringService = true;
 
     /** Every message that the app wrote, each with its length byte first. */
     public final List<byte[]> received = new ArrayList<>();
@@ -116,7 +118,8 @@ public class LorveriaStandInDevice {
         service.addCharacteristic(readCharacteristic);
         service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(LorveriaDevice.LORVERIA_WRITE_CHARACTERISTIC),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        shadow.addDiscoverableService(service);
+        shadow.addDiscoverableService(offeringService ? service : new BluetoothGattService(
+                UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
 
         app = shadow.getGattCallback();
         shadow.setGattCallback(new BluetoothGattCallback() {
