@@ -2708,10 +2708,7 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         assert (layout != null);
         View view = layout.getChildAt(id);
 
-        if (view instanceof TextView) {
-            TextView theTextView = (TextView) view;
-            theTextView.setText(newText);
-        } else if (view instanceof LorveriaTextView) {
+        if (view instanceof LorveriaTextView) {
             LorveriaTextView theTextView = (LorveriaTextView) view;
             theTextView.setText(newText);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
@@ -2732,6 +2729,9 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
                 theEditText.setText(newText);
                 theEditText.setTag(R.id.LORVERIA_TEXTCHANGED_TAG, Boolean.valueOf(false));
             }
+        } else if (view instanceof TextView) {
+            TextView theTextView = (TextView) view;
+            theTextView.setText(newText);
         }
     }
 
