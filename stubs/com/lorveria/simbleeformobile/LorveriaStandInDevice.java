@@ -197,9 +197,14 @@ public class LorveriaStandInDevice {
     /** Sends bytes to the app as notifications of at most 20 bytes; call it on the main thread. */
     public void send(byte[] bytes) {
         for (int start = 0; start < bytes.length; start += 20) {
-            readCharacteristic.setValue(Arrays.copyOfRange(bytes, start, Math.min(bytes.length, start + 20)));
-            app.onCharacteristicChanged(gatt, readCharacteristic);
+            notify(Arrays.copyOfRange(bytes, start, Math.min(bytes.length, start + 20)));
         }
+    }
+
+    /** One notification of the read characteristic, of any size. */
+    public void notify(byte[] value) {
+        readCharacteristic.setValue(value);
+        app.onCharacteristicChanged(gatt, readCharacteristic);
     }
 
     /** The messages of one event code that the app sent, in order. */
@@ -269,6 +274,19 @@ public class LorveriaStandInDevice {
 
         public Bits color24(int rgb) {
             return bits(1, 2).bits(rgb, 24);
+        }
+
+        public Bits color32(long value) {
+            return bits(0, 2).bits(value, 32);
+        }
+
+        public Bits colorHit(int index) {
+            return bits(2, 2).bits(index, 4);
+        }
+
+        /** A position or size from the cache: X and Y take 4 bits of index, width and height 3. */
+        public Bits hit(int index, int width) {
+            return bit(1).bits(index, width);
         }
 
         public Bits string(String text) {
