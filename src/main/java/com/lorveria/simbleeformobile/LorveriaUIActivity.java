@@ -3210,7 +3210,7 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
 
         // See if we have any to send back
         try {
-            if (0 != cloudReceiveAvailable) {
+            if (0 != cloudReceiveAvailable && 0 < byteQueue.getNumberOfEntries()) {
                 int sendAmount = Math.min(cloudReceiveAvailable, byteQueue.getNumberOfEntries());
                 byte data[] = byteQueue.pop(sendAmount);
                 CloudReceiveMessage message = new CloudReceiveMessage(socketNumber, data);
