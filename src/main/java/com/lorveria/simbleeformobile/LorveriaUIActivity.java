@@ -497,13 +497,14 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
 
         // Before starting, always have to immediately process images as their data can corrupt a bit stream
         if (state == CommunicationState.IMAGING) {
+            int imageBytes = imageSize;
             if (!processImageState(buffer)) {
                 synchronized (readyForMessageLock) {
                     readyForMessage = true;
                 }
                 return;
             }
-            buffer = new byte[0];
+            buffer = Arrays.copyOfRange(buffer, imageBytes, buffer.length); // The frame data that follows the image
         }
 
         // Store screen data to a screen file as it comes in
@@ -1579,13 +1580,6 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
 
         if (imageSize < length) {
             Log.v(TAG, "Extra frame data");
-            int extraDataSize = length - imageSize;
-            if (extraDataSize <= incomingMessage.remaining()) {
-                incomingMessage.put(buffer, imageSize, extraDataSize);
-            } else {
-                Log.w(TAG, "Extra frame data exceeds message buffer, discarding");
-                incomingMessage.clear();
-            }
             length = imageSize;
         }
 

@@ -285,6 +285,26 @@ public class LorveriaScreenTest extends LorveriaScreenFixture {
     }
 
     @Test
+    public void frameSharingANotificationWithTheImageEndIsRecorded() throws Exception {
+        device.answering = false;
+        byte[] png = png(6, 6, 0x00FF00);
+        assertTrue(png.length % 20 != 0);
+        send(new Bits().op(OpCode.SHOW_SCREEN).bits(1, 3));
+        send(screen().op(OpCode.CREATE_IMAGE_SOURCE).bits(4, 6).bits(1, 3).word(png.length));
+        device.send(imageThen(png, new Bits().op(OpCode.CREATE_IMAGE).bits(4, 6).pos(40).pos(80)
+                .op(OpCode.CREATE_TEXT).pos(40).pos(200).string("Tank")));
+        send(new Bits().op(OpCode.END_SCREEN));
+        assertEquals(3, layout.getChildCount());
+
+        send(new Bits().op(OpCode.SHOW_SCREEN).bits(1, 3));
+        LorveriaStandInDevice.await(() -> device.received(LorveriaMessage.SHOW_SCREEN_EVENT).size() == 3);
+        assertEquals(1, device.received(LorveriaMessage.SHOW_SCREEN_EVENT).get(2)[2]);
+        assertEquals(3, layout.getChildCount());
+        assertEquals(Color.GREEN, pixel(child(1)));
+        assertEquals("Tank", field(child(2), "text"));
+    }
+
+    @Test
     public void visibilityEnabledAndEvents() {
         send(new Bits().op(OpCode.SET_VISIBLE).bits(0, 8).bit(0).op(OpCode.SET_ENABLED).bits(1, 8).bit(0)
                 .op(OpCode.SET_EVENTS).bits(2, 8).bits(7, 8));
