@@ -1430,7 +1430,6 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         assert (layout != null);
         LorveriaRect newObject = new LorveriaRect(this);
         newObject.setTag(R.id.LORVERIA_VIEW_TAG, new LorveriaViewTag(layout.getChildCount()));
-        newObject.setBackgroundColor(color);
         newObject.setRectColor(color);
         newObject.setOnTouchListener(this);
         newObject.setRectWidth(width);

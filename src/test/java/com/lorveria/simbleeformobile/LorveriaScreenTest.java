@@ -6,13 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
@@ -404,6 +407,26 @@ public class LorveriaScreenTest extends LorveriaScreenFixture {
         assertEquals(Color.RED, ((LorveriaGradient) child(4)).getRectColor());
         assertEquals(Color.GREEN, ((LorveriaGradient) child(4)).getEndColor());
         assertEquals(Color.RED, background(((ViewGroup) child(5)).getChildAt(0)));
+    }
+
+    /** The centre of a view drawn alone on a clear bitmap is the colour painted once. */
+    private static void assertDrawnOnce(int color, View view) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        Bitmap once = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        new Canvas(once).drawColor(color);
+        assertEquals(Integer.toHexString(once.getPixel(0, 0)),
+                Integer.toHexString(drawn.getPixel(view.getWidth() / 2, view.getHeight() / 2)));
+    }
+
+    @Test
+    public void rectsPaintTheirColourOnce() {
+        send(screen().op(OpCode.CREATE_RECT).pos(0).pos(0).pos(50).pos(50).color32(0x40336699L)
+                .op(OpCode.CREATE_RECT).pos(0).pos(100).pos(50).pos(50).color24(0x795548));
+        send(new Bits().op(OpCode.UPDATE_COLOR).bits(1, 8).color32(0x7FE53935L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertDrawnOnce(0xBF336699, child(0));
+        assertDrawnOnce(0x80E53935, child(1));
     }
 
     @Test
