@@ -223,7 +223,7 @@ public class LorveriaScreenTest extends LorveriaScreenFixture {
         assertEquals(Color.GREEN, background(child(7)));
     }
 
-    /** CREATE_IMAGE_SOURCE of image 1 as a PNG, and a message that follows the image's bytes. */
+    /** A PNG's bytes, then a message that follows them in the same stream. */
     private byte[] imageThen(byte[] png, Bits next) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(png, 0, png.length);
