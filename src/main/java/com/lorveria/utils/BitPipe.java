@@ -47,7 +47,7 @@ public class BitPipe {
         pipe = data;
         index = 0;
         bit = 8;
-        endOfStream = false;
+        endOfStream = (data.length == 0);
     }
 
     public byte readBit() {
@@ -120,9 +120,8 @@ public class BitPipe {
     }
 
     public long readInt() {
-        // 0xFFFFFFFF is the int -1, which widens to an all-ones long. The mask therefore keeps the
-        // sign extension, and 0xAC0000AC comes back negative.
-        long out = (long)((read16()<<16) | read16()) & 0xFFFFFFFF;
+        // The long mask drops the sign extension, so 0xAC0000AC comes back positive.
+        long out = (long)((read16()<<16) | read16()) & 0xFFFFFFFFL;
         return out;
     }
 
@@ -165,7 +164,7 @@ public class BitPipe {
         int value;
         String outString = "";
         int processedLength = 0;
-        while (true) {
+        while (processedLength < length) {
             if (state == 1) {
                 value = readBits(5);
                 if (value == STATE1_TO_STATE2) {

@@ -10,6 +10,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.lorveria.utils.BitPipe;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 @RunWith(RobolectricTestRunner.class)
 public class BitPipeTests extends TestCase {
 
@@ -88,8 +91,8 @@ public class BitPipeTests extends TestCase {
         valint = bitPipe.readWord(); assertEquals(0x1765, valint);
         valint = bitPipe.readWord(); assertEquals(0xAC, valint);
         valint = bitPipe.read24(); assertEquals(0xAC1621, valint);
-        // readInt sign-extends, so the int literal is widened the same way
-        long lexpect = 0xAC0000AC;
+        // readInt is unsigned, so a set top bit stays positive
+        long lexpect = 0xAC0000ACL;
         vallong = bitPipe.readInt(); assertEquals(lexpect, vallong);
 
         // All 13 bytes are used by now, so these reads run past the end and yield 0.
@@ -99,5 +102,20 @@ public class BitPipeTests extends TestCase {
         vallong = bitPipe.readInt(); assertEquals((long)0l, vallong);
 
         Log.v(TAG, "testReadBits passed");
+    }
+
+    @Test
+    public void testEmptyDataAndEmptyStrings() throws Exception {
+        // No bytes at all read as zeros, like reads past the end.
+        assertEquals(0, new BitPipe(new byte[0]).readByte());
+
+        // Tag 2 (5-bit characters) with a 4-bit length of 0, then tag 0: two empty strings. They
+        // are read on a thread of their own, so that a read that never ends fails the test.
+        BitPipe bitPipe = new BitPipe(new byte[]{(byte)0x40, (byte)0x00});
+        FutureTask<String> strings = new FutureTask<>(() -> bitPipe.readString() + "|" + bitPipe.readString());
+        Thread reader = new Thread(strings);
+        reader.setDaemon(true);
+        reader.start();
+        assertEquals("|", strings.get(10, TimeUnit.SECONDS));
     }
 }
