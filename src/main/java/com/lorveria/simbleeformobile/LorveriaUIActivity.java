@@ -802,7 +802,7 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         byte[] data;
         short length = pipe.readByte();
         if (length == 0) {
-            data = null;
+            data = new byte[0];
         } else {
             data = new byte[length];
             for (int i = 0; i < length; i++) {
@@ -3039,9 +3039,12 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
                 @Override
                 public void onDataReceived(LorveriaSocket lorveriaCloud, byte[] data) {
                     Log.v(TAG, "IPv4 Data Received: " + data.length);
-                    if (data.length > 0) {
-                        CloudReceiveMessage message = new CloudReceiveMessage(lorveriaCloud.getSocketNumber(), data);
-                        writeWithRetries(message.toBytes());
+                    LorveriaByteQueue byteQueue = cloudByteQueues[socketNumber];
+                    try {
+                        byteQueue.push(data);
+                        sendWaitingSocketData(socketNumber);
+                    } catch (LorveriaByteQueue.LorveriaQueueException e) {
+                        Log.e(TAG, e.getMessage());
                     }
                 }
             });
@@ -3130,7 +3133,9 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         final byte[] data = readData(pipe);
 
         // Update the amount of receive buffer space Lorveria has available
-        cloudReceiveAvailable += available;
+        synchronized (this) {
+            cloudReceiveAvailable += available;
+        }
 
         Log.v(TAG, "SocketSend: " + socketNumber + " available: " + available + " data: " + data.length);
 
@@ -3166,7 +3171,9 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         Log.v(TAG, "SocketReceive: " + socketNumber + " available: " + available);
 
         // Update the amount of receive buffer space Lorveria has available
-        cloudReceiveAvailable += available;
+        synchronized (this) {
+            cloudReceiveAvailable += available;
+        }
 
         sendWaitingSocketData(socketNumber);
 
@@ -3196,7 +3203,7 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         });
     }
 
-    private void sendWaitingSocketData(int socketNumber) {
+    private synchronized void sendWaitingSocketData(int socketNumber) {
         LorveriaByteQueue byteQueue = cloudByteQueues[socketNumber];
 
         Log.v(TAG, "sendWaitingSocketData socket: " + socketNumber + " available: " + cloudReceiveAvailable + " queued: " + byteQueue.getNumberOfEntries());

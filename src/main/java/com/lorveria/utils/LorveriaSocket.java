@@ -119,14 +119,15 @@ public class LorveriaSocket extends Thread {
     }
 
     /**
-     * Only the socket is kept; buffers, host, port and state keep their Java defaults.
+     * Takes a socket that is already connected; run() sends and receives on it.
      */
     public LorveriaSocket( Socket socket ) {
+        this( socket.getInetAddress().getHostAddress(), socket.getPort(), 0 );
         this.socket = socket;
     }
 
     // write data to the socket, or buffer it until the connection is established
-    public void sendData( byte[] data, short received ) throws IOException {
+    public synchronized void sendData( byte[] data, short received ) throws IOException {
         // received is added to receiveAvailable whether the data goes out now or is buffered.
         receiveAvailable += received;
         if( outputStream != null ) {
@@ -196,9 +197,10 @@ public class LorveriaSocket extends Thread {
         try {
             // Both socket constructors connect immediately; a lookup or connect failure lands in
             // the catch below.
-            if( port == 443 ) {
+            // A socket handed to the constructor is already connected.
+            if( socket == null && port == 443 ) {
                 socket = SSLSocketFactory.getDefault().createSocket( hostName, port );
-            } else {
+            } else if( socket == null ) {
                 socket = new Socket(hostName, port);
             }
             if( socket.isClosed() ) {
@@ -206,12 +208,14 @@ public class LorveriaSocket extends Thread {
                 // This returns without firing any event.
                 return;
             }
-            inputStream = new DataInputStream( new BufferedInputStream( socket.getInputStream() ) );
-            outputStream = new DataOutputStream( socket.getOutputStream() );
-
-            // This runs before onConnected so queued bytes precede anything listeners send from
-            // that callback.
-            sendBuffer(); // anything we have that we buffered before the tcp connection was established
+            // sendData waits while the buffered bytes go out, so nothing is buffered too late or
+            // sent ahead of them. This runs before onConnected so queued bytes precede anything
+            // listeners send from that callback.
+            synchronized( this ) {
+                inputStream = new DataInputStream( new BufferedInputStream( socket.getInputStream() ) );
+                outputStream = new DataOutputStream( socket.getOutputStream() );
+                sendBuffer(); // anything we have that we buffered before the tcp connection was established
+            }
             fireConnectedEvent();
             Log.v( TAG, "Waiting for data" );
             do {
@@ -228,10 +232,13 @@ public class LorveriaSocket extends Thread {
                     fireDataReceivedEvent( data );
                 }
             } while (numberRead >= 0 );
+            // The peer ended the connection
+            close();
+            fireDisconnectedEvent();
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e );
             // This is also reached when the connection never opened, so onDisconnected can come
-            // without onConnected; a clean end of stream (-1) fires nothing.
+            // without onConnected.
             fireDisconnectedEvent();
         }
     }

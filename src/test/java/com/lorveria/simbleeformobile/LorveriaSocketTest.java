@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.lorveria.simbleeformobile.LorveriaStandInDevice.Bits;
+import com.lorveria.utils.LorveriaSocket;
 
 import org.junit.After;
 import org.junit.Test;
@@ -114,7 +115,8 @@ public class LorveriaSocketTest extends LorveriaScreenFixture {
         LorveriaStandInDevice.await(() -> bytesReceived(0) == 230);
         Thread.sleep(100);
         assertEquals(230, bytesReceived(0));
-        send(new Bits().op(OpCode.SOCKET_SEND).bits(0, 2).bits(20, 8).bits(1, 8).bits('x', 8));
+        // A send with no data bytes only grants space.
+        send(new Bits().op(OpCode.SOCKET_SEND).bits(0, 2).bits(20, 8).bits(0, 8));
         assertEquals(230, bytesReceived(0));
         send(receive(0, 0));
         assertEquals(250, bytesReceived(0));
@@ -122,8 +124,12 @@ public class LorveriaSocketTest extends LorveriaScreenFixture {
         send(new Bits().op(OpCode.SOCKET_CONNECT_IPV4).bits(1, 2).bits(LOOPBACK, 32).bits(2, 2).word(port));
         Socket address = server.accept();
         address.getOutputStream().write(new byte[300]);
-        LorveriaStandInDevice.await(() -> bytesReceived(1) == 300);
-        assertEquals(300, bytesReceived(1));
+        Thread.sleep(100);
+        assertEquals(0, bytesReceived(1));
+        send(receive(1, 250));
+        LorveriaStandInDevice.await(() -> bytesReceived(1) == 250);
+        Thread.sleep(100);
+        assertEquals(250, bytesReceived(1));
     }
 
     @Test
@@ -141,5 +147,26 @@ public class LorveriaSocketTest extends LorveriaScreenFixture {
         assertEquals(-1, in.read());
         send(receive(0, 100));
         assertEquals(200, bytesReceived(0));
+
+        // A peer that ends its side is told to the device, and the app closes its own.
+        send(connectHost(1, port));
+        Socket ending = server.accept();
+        ending.setSoTimeout(5000);
+        ending.shutdownOutput();
+        LorveriaStandInDevice.await(() -> received(LorveriaMessage.SOCKET_ERROR_EVENT).size() == 2);
+        assertEquals(1, received(LorveriaMessage.SOCKET_ERROR_EVENT).get(1)[2]);
+        assertEquals(-1, ending.getInputStream().read());
+    }
+
+    @Test
+    public void socketMadeFromAnOpenConnectionSendsOnIt() throws Exception {
+        server();
+        LorveriaSocket socket = new LorveriaSocket(new Socket("127.0.0.1", server.getLocalPort()));
+        Socket peer = server.accept();
+        peer.setSoTimeout(5000);
+        socket.sendData("hi".getBytes(), (short) 0);
+        socket.start();
+        assertEquals("hi", new String(read(peer, 2)));
+        socket.close();
     }
 }
