@@ -305,6 +305,9 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
                 }
             }
         });
+        if (timerHandler != null) {
+            timerHandler.removeCallbacks(timerRunnable);
+        }
         if (mGatt != null) {
             mGatt.close();
             mGatt = null;
@@ -1643,10 +1646,12 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
 
             if (f != null) {
                 Bitmap bitmap = BitmapFactory.decodeFile(f.getPath());
-                int width = scaleScreenWidth(bitmap.getWidth());
-                int height = scaleScreenHeight(bitmap.getHeight());
-                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
-                newObject.setImageBitmap(scaledBitmap);
+                if (bitmap != null) {
+                    int width = scaleScreenWidth(bitmap.getWidth());
+                    int height = scaleScreenHeight(bitmap.getHeight());
+                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
+                    newObject.setImageBitmap(scaledBitmap);
+                }
             }
         }
 
@@ -1689,10 +1694,12 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
 
             if (f != null) {
                 Bitmap bitmap = BitmapFactory.decodeFile(f.getPath());
-                int width = scaleScreenWidth(bitmap.getWidth());
-                int height = scaleScreenHeight(bitmap.getHeight());
-                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
-                newObject.setImageBitmap(scaledBitmap);
+                if (bitmap != null) {
+                    int width = scaleScreenWidth(bitmap.getWidth());
+                    int height = scaleScreenHeight(bitmap.getHeight());
+                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
+                    newObject.setImageBitmap(scaledBitmap);
+                }
             }
         }
 
@@ -2924,12 +2931,11 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.layout);
         assert (layout != null);
 
-        View child = layout.getChildAt(id);
-        if (!(child instanceof LorveriaGradient)) {
-            Log.w(TAG, "No gradient view with id: " + id);
+        View view = layout.getChildAt(id);
+        if (view == null) {
+            Log.w(TAG, "No view with id: " + id);
             return;
         }
-        LorveriaGradient view = (LorveriaGradient) child;
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
         layoutParams.leftMargin = x;
@@ -2939,8 +2945,11 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
 
         view.setLayoutParams(layoutParams);
 
-        view.setRectWidth(width);
-        view.setRectHeight(height);
+        if (view instanceof LorveriaRect) {
+            LorveriaRect lorveriaRect = (LorveriaRect) view;
+            lorveriaRect.setRectWidth(width);
+            lorveriaRect.setRectHeight(height);
+        }
     }
 
     /**
@@ -3273,7 +3282,7 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
             if ((text != null) && (0 != text.length())) {
                 length += text.length() + 1; // String characters plus the terminator
             }
-            ByteBuffer bb = ByteBuffer.allocate(length);
+            ByteBuffer bb = ByteBuffer.allocate(length & 0xFF);
 
             bb.order(ByteOrder.LITTLE_ENDIAN);
             bb.put(length);
@@ -3460,7 +3469,7 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
             yCache[i] = y;
             y += offset;
         }
-        yCache[8] = screenWidth;
+        yCache[8] = screenHeight;
     }
 
     private void resetWidthCache() {

@@ -49,6 +49,7 @@ public class LorveriaRect extends View {
 
     public void setRectWidth(int rectWidth) {
         this.rectWidth = rectWidth;
+        requestLayout();
         invalidate();
     }
 
@@ -58,6 +59,7 @@ public class LorveriaRect extends View {
 
     public void setRectHeight(int rectHeight) {
         this.rectHeight = rectHeight;
+        requestLayout();
         invalidate();
     }
 

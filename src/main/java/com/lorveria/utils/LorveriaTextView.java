@@ -43,11 +43,13 @@ public class LorveriaTextView extends View {
         super.onDraw( canvas );
         TextPaint textPaint = new TextPaint();
 
-        // The background must be a ColorDrawable; any other drawable, or none, throws here.
-        ColorDrawable background = (ColorDrawable) getBackground();
-        textPaint.setColor( background.getColor() );
-        // The whole view is filled first, so the text is drawn over a cleared area.
-        canvas.drawRect(new RectF(0, 0, getWidth(), getHeight()), textPaint);
+        // A plain colour background fills the whole view first, so the text is drawn over a
+        // cleared area. Any other background, or none, is left as the view drew it.
+        if( getBackground() instanceof ColorDrawable ) {
+            ColorDrawable background = (ColorDrawable) getBackground();
+            textPaint.setColor( background.getColor() );
+            canvas.drawRect(new RectF(0, 0, getWidth(), getHeight()), textPaint);
+        }
 
         if( ! TextUtils.isEmpty( text ) ) {
             textPaint.setColor( textColor );
@@ -120,16 +122,19 @@ public class LorveriaTextView extends View {
 
     public void setText( CharSequence text ) {
         this.text = text;
+        requestLayout();
         invalidate();
     }
 
     public void setTextHeight( float textHeight ) {
         this.textHeight = textHeight;
+        requestLayout();
         invalidate();
     }
 
     public void setTypeface( Typeface typeface ) {
         this.typeface = typeface;
+        requestLayout();
         invalidate();
     }
 }

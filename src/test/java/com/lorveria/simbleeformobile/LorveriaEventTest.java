@@ -39,7 +39,7 @@ public class LorveriaEventTest extends LorveriaScreenFixture {
             id = bytes.get();
             type = bytes.get();
             value = bytes.getShort();
-            int length = bytes.get();
+            int length = bytes.get() & 0xFF;
             text = length == 0 ? null : new String(message, 7, length - 1, StandardCharsets.ISO_8859_1);
             bytes.position(7 + length);
             x = bytes.getShort();
@@ -158,10 +158,14 @@ public class LorveriaEventTest extends LorveriaScreenFixture {
         number.onEditorAction(EditorInfo.IME_ACTION_DONE);
         number.setText("many");
         number.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Event[] events = awaitEvents(3);
+        String longText = new String(new char[150]).replace('\0', 'w');
+        text.setText(longText);
+        text.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Event[] events = awaitEvents(4);
         assertEquals("0/0/0/0,0/0/typed", events[0].toString());
         assertEquals("1/0/42/0,0/0/null", events[1].toString());
         assertEquals("1/0/-1/0,0/0/null", events[2].toString());
+        assertEquals("0/0/0/0,0/0/" + longText, events[3].toString());
     }
 
     @Test

@@ -97,6 +97,12 @@ public class LorveriaScreenTest extends LorveriaScreenFixture {
         }
         assertTrue(child(1) instanceof LorveriaGradient);
         assertEquals(Color.BLUE, ((LorveriaGradient) child(1)).getEndColor());
+
+        // Slot 8 of the caches that a new screen resets holds the screen's width for X, its height for Y.
+        device.answering = false;
+        send(new Bits().op(OpCode.SHOW_SCREEN).bits(1, 3));
+        send(screen().op(OpCode.CREATE_TEXT).hit(8, 4).hit(8, 4).string("corner"));
+        assertPlaced(0, Math.round(320 * scaleX), Math.round(568 * scaleY));
     }
 
     @Test
@@ -271,6 +277,20 @@ public class LorveriaScreenTest extends LorveriaScreenFixture {
     }
 
     @Test
+    public void imagesThatCannotBeDecodedStillTakeTheirPlace() {
+        byte[] notAnImage = {1, 2, 3, 4};
+        send(screen().op(OpCode.CREATE_IMAGE_SOURCE).bits(2, 6).bits(1, 3).word(notAnImage.length));
+        device.send(notAnImage);
+        send(new Bits().op(OpCode.CREATE_IMAGE).bits(2, 6).pos(10).pos(10)
+                .op(OpCode.CREATE_IMAGE_REPEAT).bits(2, 6).pos(10).pos(100).word(2).word(2)
+                .op(OpCode.CREATE_TEXT).pos(10).pos(300).string("third"));
+        assertEquals(4, layout.getChildCount());
+        assertNull(((ImageView) child(1)).getDrawable());
+        assertTrue(child(2) instanceof LorveriaRepeatedImage);
+        assertEquals("third", field(child(3), "text"));
+    }
+
+    @Test
     public void screenPlaysBackFromTheCache() throws Exception {
         byte[] png = png(2, 2, 0x0000FF);
         send(new Bits().op(OpCode.CREATE_IMAGE_SOURCE).bits(2, 6).bits(1, 3).word(png.length));
@@ -379,11 +399,15 @@ public class LorveriaScreenTest extends LorveriaScreenFixture {
         assertEquals(Math.round(80 * scaleX), ((LorveriaRect) child(1)).getRectWidth());
         assertEquals(Math.round(90 * scaleY), height(1));
         assertPlaced(2, 100, 110);
-        send(new Bits().op(OpCode.UPDATE_SIZE).bits(0, 8).pos(120).pos(130).op(OpCode.UPDATE_RECT).bits(0, 8)
-                .pos(1).pos(1).pos(1).pos(1));
+        send(new Bits().op(OpCode.UPDATE_SIZE).bits(0, 8).pos(120).pos(130));
         assertEquals(Math.round(120 * scaleX), ((LorveriaRect) child(0)).getRectWidth());
         assertEquals(Math.round(130 * scaleY), height(0));
-        assertPlaced(0, 20, 30);
+        send(new Bits().op(OpCode.UPDATE_RECT).bits(0, 8).pos(5).pos(6).pos(7).pos(8)
+                .op(OpCode.UPDATE_RECT).bits(2, 8).pos(9).pos(10).pos(11).pos(12));
+        assertPlaced(0, 5, 6);
+        assertEquals(Math.round(7 * scaleX), ((LorveriaRect) child(0)).getRectWidth());
+        assertEquals(Math.round(8 * scaleY), ((LorveriaRect) child(0)).getRectHeight());
+        assertPlaced(2, 9, 10);
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,12 +33,16 @@ import java.util.UUID;
 public class LorveriaUIActivityTest {
 
     /** Opens the device screen as a user does: the scanner hears the device and its row is tapped. */
-    static LorveriaUIActivity open(LorveriaStandInDevice device) throws Exception {
+    static ActivityController<LorveriaUIActivity> start(LorveriaStandInDevice device) throws Exception {
         LorveriaScannerActivityTest.phone(true, true);
         ListActivity scanner = (ListActivity) LorveriaScannerActivityTest.launch().get();
         device.advertise();
         shadowOf(scanner.getListView()).performItemClick(0);
-        return Robolectric.buildActivity(LorveriaUIActivity.class, shadowOf(scanner).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(LorveriaUIActivity.class, shadowOf(scanner).getNextStartedActivity()).setup();
+    }
+
+    static LorveriaUIActivity open(LorveriaStandInDevice device) throws Exception {
+        return start(device).get();
     }
 
     static String dialogMessage() {
@@ -86,6 +91,19 @@ public class LorveriaUIActivityTest {
         LorveriaStandInDevice.await(() -> dialogMessage() != null);
         assertEquals(8, device.received(LorveriaMessage.START_V_0_EVENT).size());
         assertTrue(dialogMessage().contains("timed out"));
+    }
+
+    @Test
+    public void leavingBeforeTheReplyStopsTheRetries() throws Exception {
+        LorveriaStandInDevice device = new LorveriaStandInDevice();
+        device.answering = false;
+        ActivityController<LorveriaUIActivity> controller = start(device);
+        LorveriaStandInDevice.await(() -> device.received.size() == 1);
+        controller.pause().stop().destroy();
+        for (int second = 0; second < 8; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertNull(dialogMessage());
     }
 
     @Test
