@@ -2,8 +2,6 @@ package com.lorveria.simbleeformobile;
 
 import android.bluetooth.BluetoothDevice;
 
-import java.util.Calendar;
-
 /**
  * Wraps one scanned BluetoothDevice together with its latest RSSI, advertisement text and active
  * flag. The wrapped device must be non-null, because equals() and hashCode() dereference it.
@@ -39,8 +37,8 @@ public class LorveriaDevice {
 
     public void setRSSI(int theRSSI) {
         rssi = theRSSI;
-        // Stamps the update with Calendar.SECOND, the second within the current minute (0 to 59).
-        lastRSSIUpdateTime = Calendar.getInstance().get(Calendar.SECOND);
+        // Stamps the update in milliseconds, as the scanner's timer reads it.
+        lastRSSIUpdateTime = System.currentTimeMillis();
     }
 
     public String getAdvertisementData() {
@@ -60,7 +58,7 @@ public class LorveriaDevice {
     }
 
     public long getTimeSinceLastRSSIUpdate() {
-        return Calendar.getInstance().get(Calendar.SECOND) - lastRSSIUpdateTime;
+        return System.currentTimeMillis() - lastRSSIUpdateTime;
     }
 
     public BluetoothDevice getBluetoothDevice() {

@@ -209,17 +209,13 @@ public class LorveriaCacheManager {
         File f = new File(baselinePath);
         long existingBaseline = 0;
         if (f.exists()) {
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(f));
-
+            try (BufferedReader br = new BufferedReader(new FileReader(f))) {
                 String line = br.readLine();
                 if (line != null) {
                     existingBaseline = Long.parseLong(line);
                 }
-
-                br.close();
-            } catch (IOException e) {
-                // An unreadable baseline file counts as 0, which forces a purge.
+            } catch (IOException | NumberFormatException e) {
+                // An unreadable or non-numeric baseline file counts as 0, which forces a purge.
                 existingBaseline = 0;
             }
         }
@@ -271,10 +267,10 @@ public class LorveriaCacheManager {
                     Log.w(TAG, "Error deleting old baseline file");
                 }
                 String outString = Long.toString(this.baseline);
-                FileWriter fileWriter = new FileWriter(f);
-                fileWriter.append(outString);
-                fileWriter.flush();
-                fileWriter.close();
+                try (FileWriter fileWriter = new FileWriter(f)) {
+                    fileWriter.append(outString);
+                    fileWriter.flush();
+                }
             } catch (IOException e) {
                 Log.w(TAG, "Error writing new baseline: " + e.getMessage());
             }

@@ -122,6 +122,10 @@ public class LorveriaScannerActivityTest {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
         assertTrue(scanner().getActiveScans().isEmpty());
+
+        // Declining closes the scanner rather than asking again.
+        shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -163,6 +167,7 @@ public class LorveriaScannerActivityTest {
         controller.pause();
         assertTrue(scanner().getActiveScans().isEmpty());
         assertEquals(0, activity.getListAdapter().getCount());
+        assertNull(row(activity, 0));
     }
 
     @Test
