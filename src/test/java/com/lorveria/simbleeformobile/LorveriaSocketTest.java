@@ -76,9 +76,9 @@ public class LorveriaSocketTest extends LorveriaScreenFixture {
     public void connectionsOpenByHostAndAddressOrFail() throws Exception {
         int port = server().getLocalPort();
         send(connectHost(0, port));
-        server.accept();
+        Socket byHost = server.accept();
         send(new Bits().op(OpCode.SOCKET_CONNECT_IPV4).bits(1, 2).bits(LOOPBACK, 32).bits(2, 2).word(port));
-        server.accept();
+        Socket byAddress = server.accept();
         LorveriaStandInDevice.await(() -> received(LorveriaMessage.SOCKET_CONNECTED_EVENT).size() == 2);
         List<byte[]> connected = received(LorveriaMessage.SOCKET_CONNECTED_EVENT);
         assertEquals(1, connected.get(0)[2] + connected.get(1)[2]);
@@ -87,6 +87,9 @@ public class LorveriaSocketTest extends LorveriaScreenFixture {
         send(connectHost(2, port));
         LorveriaStandInDevice.await(() -> !received(LorveriaMessage.SOCKET_ERROR_EVENT).isEmpty());
         assertArrayEquals(new byte[]{5, 7, 2, 58, 0}, received(LorveriaMessage.SOCKET_ERROR_EVENT).get(0));
+        // The peers stay open until here: one that closes is told to the device too.
+        byHost.close();
+        byAddress.close();
     }
 
     @Test
