@@ -125,7 +125,7 @@ public class LorveriaCacheManager {
         File file = null;
 
         if (cachedFile != null) {
-            String finalName = getImageDirctory() + "/" + SIMBLEEUI_IMAGE_BASE_NAME + requestedImageNumber + "." + cachedFile.getExtension();
+            String finalName = getImageDirectory() + "/" + SIMBLEEUI_IMAGE_BASE_NAME + requestedImageNumber + "." + cachedFile.getExtension();
             file = new File(finalName);
         }
 
@@ -138,7 +138,7 @@ public class LorveriaCacheManager {
      */
     public File getImageFile(@IntRange(from=1, to= LORVERIA_IMAGE_CACHE_SIZE) int requestedImageNumber, String extension) {
 
-        return new File(getImageDirctory() + "/" + SIMBLEEUI_IMAGE_BASE_NAME + requestedImageNumber + "." + extension);
+        return new File(getImageDirectory() + "/" + SIMBLEEUI_IMAGE_BASE_NAME + requestedImageNumber + "." + extension);
     }
 
     public boolean isScreenCached(@IntRange(from=0, to=LORVERIA_SCREEN_CACHE_SIZE) int requestedScreenNumber) {
@@ -157,7 +157,7 @@ public class LorveriaCacheManager {
      * together.
      */
     public File getScreenFile(@IntRange(from=0, to=LORVERIA_SCREEN_CACHE_SIZE) byte requestedScreenNumber) {
-        return new File(getScreenDirctory() + "/" + sketchHash + "." + sketchTimestamp + "." + requestedScreenNumber);
+        return new File(getScreenDirectory() + "/" + sketchHash + "." + sketchTimestamp + "." + requestedScreenNumber);
     }
 
     public void cacheScreen(@IntRange(from=0, to= LORVERIA_SCREEN_CACHE_SIZE) int requestedScreenNumber) {
@@ -178,12 +178,12 @@ public class LorveriaCacheManager {
     public void setDomain(String domain) {
         this.domain = domain;
 
-        File f = new File(getImageDirctory());
+        File f = new File(getImageDirectory());
         if (!f.isDirectory()) {
             f.mkdirs();
         }
 
-        f = new File(getScreenDirctory());
+        f = new File(getScreenDirectory());
         if (!f.isDirectory()) {
             f.mkdirs();
         }
@@ -225,7 +225,7 @@ public class LorveriaCacheManager {
         if ((existingBaseline >= baseline) && (baseline != 0)) {
             // Length of "Image", i.e. 5, where the number starts in each file name.
             int index = SIMBLEEUI_IMAGE_BASE_NAME.length();
-            File dir = new File(getImageDirctory());
+            File dir = new File(getImageDirectory());
 
             String imageFileNames[] = dir.list();
             if (imageFileNames != null) {
@@ -247,7 +247,7 @@ public class LorveriaCacheManager {
             }
         } else{
             // Old data, need to purge and create the new baseline
-            File dir = new File(getImageDirctory());
+            File dir = new File(getImageDirectory());
             String imageFileNames[] = dir.list();
             if (imageFileNames != null) {
                 for (String imageFileName : imageFileNames) {
@@ -301,7 +301,7 @@ public class LorveriaCacheManager {
             cachedScreens[i] = null;
         }
 
-        File dir = new File(getScreenDirctory());
+        File dir = new File(getScreenDirectory());
         String screenFileNames[] = dir.list();
         if (screenFileNames != null) {
             for (String screenFileName : screenFileNames) {
@@ -337,11 +337,11 @@ public class LorveriaCacheManager {
         return baseDirectory + "/" + SIMBLEEUI_ROOT_DIRECTORY + "/" + domain;
     }
 
-    private String getImageDirctory() {
+    private String getImageDirectory() {
         return baseDirectory + "/" + SIMBLEEUI_ROOT_DIRECTORY + "/" + domain + "/" + SIMBLEEUI_IMAGE_DIRECTORY;
     }
 
-    private String getScreenDirctory() {
+    private String getScreenDirectory() {
         return baseDirectory + "/" + SIMBLEEUI_ROOT_DIRECTORY + "/" + domain + "/" + SIMBLEEUI_SCREEN_DIRECTORY;
     }
 
