@@ -70,7 +70,7 @@ public class LorveriaRepeatedImage extends LinearLayout
      * Walks only the two levels the constructor builds: direct ImageViews, or ImageViews inside
      * row layouts. Anything deeper is not reached.
      */
-    public void setImageResource(int imageRsource)
+    public void setImageResource(int imageResource)
     {
         for(int i = 0; i < this.getChildCount(); i++)
         {
@@ -78,7 +78,7 @@ public class LorveriaRepeatedImage extends LinearLayout
             if (child instanceof ImageView)
             {
                 ImageView childImageView = (ImageView) child;
-                childImageView.setImageResource(imageRsource);
+                childImageView.setImageResource(imageResource);
             }
             else if (child instanceof LinearLayout)
             {
@@ -89,7 +89,7 @@ public class LorveriaRepeatedImage extends LinearLayout
                     if (grandChild instanceof ImageView)
                     {
                         ImageView grandChildImageView = (ImageView) grandChild;
-                        grandChildImageView.setImageResource(imageRsource);
+                        grandChildImageView.setImageResource(imageResource);
                     }
                 }
             }

@@ -38,7 +38,7 @@ public class LorveriaStepperView extends LorveriaValueView {
 
         // This overrides the 22 set by the superclass and must precede the buttons, which copy
         // getTextSize() only when created.
-        setTextSize( 40 );  // inital size of text
+        setTextSize( 40 );  // initial size of text
 
         userDisabled = false;
 
@@ -65,9 +65,9 @@ public class LorveriaStepperView extends LorveriaValueView {
 
         // One params object is shared by both buttons, and layoutParams below by both frames, so
         // changing either affects both sides.
-        FrameLayout.LayoutParams frameLayoutParms = new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER );
-        plusButton.setLayoutParams( frameLayoutParms );
+        plusButton.setLayoutParams( frameLayoutParams );
 
         // Weight 1 on each frame splits the row's leftover width evenly between minus and plus.
         LayoutParams layoutParams = new LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1 );
@@ -96,7 +96,7 @@ public class LorveriaStepperView extends LorveriaValueView {
                 }
             }
         } );
-        minusButton.setLayoutParams( frameLayoutParms );
+        minusButton.setLayoutParams( frameLayoutParams );
 
         minusFrameLayout.setLayoutParams( layoutParams );
         minusFrameLayout.setPadding( BORDER_WIDTH, BORDER_WIDTH, BORDER_WIDTH, BORDER_WIDTH );
