@@ -3030,7 +3030,7 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         try {
             final LorveriaSocket lorveriaSocket = new LorveriaSocket(ip, port, socketNumber);
 
-            lorveriaSocket.setOnValueChangedListener(new LorveriaSocket.CloudEventListener() {
+            lorveriaSocket.setOnCloudEventListener(new LorveriaSocket.CloudEventListener() {
                 @Override
                 public void onConnected(LorveriaSocket lorveriaCloud) {
                     Log.v(TAG, "IPv4 Connected");
@@ -3097,7 +3097,7 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         Log.v(TAG, "ConnectHost: " + socketNumber + " host: " + host + ":" + port);
 
         final LorveriaSocket lorveriaSocket = new LorveriaSocket(host, port, socketNumber);
-        lorveriaSocket.setOnValueChangedListener(new LorveriaSocket.CloudEventListener() {
+        lorveriaSocket.setOnCloudEventListener(new LorveriaSocket.CloudEventListener() {
             @Override
             public void onConnected(LorveriaSocket lorveriaCloud) {
                 Log.v(TAG, "Host Connected");

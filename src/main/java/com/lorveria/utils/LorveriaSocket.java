@@ -46,7 +46,7 @@ public class LorveriaSocket extends Thread {
      * This adds rather than replaces, so registering the same listener twice delivers every event
      * twice.
      */
-    public void setOnValueChangedListener( CloudEventListener listener ) {
+    public void setOnCloudEventListener( CloudEventListener listener ) {
         listeners.add( listener );
     }
 
@@ -204,7 +204,7 @@ public class LorveriaSocket extends Thread {
                 socket = new Socket(hostName, port);
             }
             if( socket.isClosed() ) {
-                Log.w( TAG, "Socked didn't open properly" );
+                Log.w( TAG, "Socket didn't open properly" );
                 // This returns without firing any event.
                 return;
             }
