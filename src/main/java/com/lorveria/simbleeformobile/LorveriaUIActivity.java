@@ -96,7 +96,7 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
     /**
      * Constants used for the size of each section of the buffer.
      */
-    private static final int BUFFER_LENGH = 1000;    // How large the message buffer can be
+    private static final int BUFFER_LENGTH = 1000;    // How large the message buffer can be
     /**
      * Constants used for the color caching facility
      */
@@ -148,9 +148,9 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
     /**
      * The bluetooth service and characteristics to use to communicate with the Lorveria
      */
-    private UUID simbleServiceUUID;
-    private UUID simbleReadCharacteristicUUID;
-    private UUID simbleWriteCharacteristicUUID;
+    private UUID lorveriaServiceUUID;
+    private UUID lorveriaReadCharacteristicUUID;
+    private UUID lorveriaWriteCharacteristicUUID;
     private static final UUID CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private int screenWidth;
@@ -229,9 +229,9 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         });
 
         libraryVersion = 0;
-        simbleServiceUUID = UUID.fromString("0000FE85-0000-1000-8000-00805f9b34fb");
-        simbleReadCharacteristicUUID = UUID.fromString("2D30C082-F39F-4CE6-923F-3484EA480596");
-        simbleWriteCharacteristicUUID = UUID.fromString("2D30C083-F39F-4CE6-923F-3484EA480596");
+        lorveriaServiceUUID = UUID.fromString(LorveriaDevice.SIMBLEEUI_SERVICE);
+        lorveriaReadCharacteristicUUID = UUID.fromString(LorveriaDevice.LORVERIA_READ_CHARACTERISTIC);
+        lorveriaWriteCharacteristicUUID = UUID.fromString(LorveriaDevice.LORVERIA_WRITE_CHARACTERISTIC);
 
         cloudByteQueues = new LorveriaByteQueue[MAX_SOCKET_NUM];
         for (int i = 0; i < MAX_SOCKET_NUM; i++) {
@@ -251,7 +251,7 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         LorveriaCacheManager.getInstance().setBaseDirectory(getFilesDir().getAbsolutePath());
         Log.v(TAG, "Data directory: " + getFilesDir());
 
-        incomingMessage = ByteBuffer.allocate(BUFFER_LENGH);
+        incomingMessage = ByteBuffer.allocate(BUFFER_LENGTH);
 
         state = CommunicationState.STARTING;
 
@@ -376,13 +376,13 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
                     }
 
                     // Get the service required for LorveriaForMobile to work
-                    mRemoteService = gatt.getService(simbleServiceUUID);
+                    mRemoteService = gatt.getService(lorveriaServiceUUID);
                     if (mRemoteService == null) {
                         showServiceErrorDialog();
                     } else {
                         // Get the read and write characteristics
-                        mRemoteReadCharacteristic = mRemoteService.getCharacteristic(simbleReadCharacteristicUUID);
-                        mRemoteWriteCharacteristic = mRemoteService.getCharacteristic(simbleWriteCharacteristicUUID);
+                        mRemoteReadCharacteristic = mRemoteService.getCharacteristic(lorveriaReadCharacteristicUUID);
+                        mRemoteWriteCharacteristic = mRemoteService.getCharacteristic(lorveriaWriteCharacteristicUUID);
 
                         List<BluetoothGattCharacteristic> chars = mRemoteService.getCharacteristics();
                         for (BluetoothGattCharacteristic c : chars) {
