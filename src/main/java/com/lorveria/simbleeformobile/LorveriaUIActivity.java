@@ -1230,8 +1230,8 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         newObject.setText(text);
         newObject.setOnTouchListener(this);
 
-        Typeface sfo = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
-        newObject.setTypeface(sfo);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
+        newObject.setTypeface(typeface);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.leftMargin = x;
@@ -1263,8 +1263,8 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         newObject.setText(text);
         newObject.setTextColor(color);
 
-        Typeface sfo = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
-        newObject.setTypeface(sfo);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
+        newObject.setTypeface(typeface);
         newObject.setOnTouchListener(this);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1299,8 +1299,8 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         float textHeight = size * scaleYfactor() * LORVERIA_UI_FONT_MULTIPLIER;
         newObject.setTextHeight(textHeight);
 
-        Typeface sfo = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
-        newObject.setTypeface(sfo);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
+        newObject.setTypeface(typeface);
         newObject.setOnTouchListener(this);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1332,8 +1332,8 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         newObject.setTextColor(Color.BLACK);
         newObject.setText(Integer.toString(value));
 
-        Typeface sfo = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
-        newObject.setTypeface(sfo);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
+        newObject.setTypeface(typeface);
         newObject.setOnTouchListener(this);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1366,8 +1366,8 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         newObject.setTextColor(color);
         newObject.setText(Integer.toString(value));
 
-        Typeface sfo = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
-        newObject.setTypeface(sfo);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
+        newObject.setTypeface(typeface);
         newObject.setOnTouchListener(this);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1401,8 +1401,8 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         newObject.setTextColor(color);
         newObject.setText(Integer.toString(value));
 
-        Typeface sfo = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
-        newObject.setTypeface(sfo);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
+        newObject.setTypeface(typeface);
         newObject.setOnTouchListener(this);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1736,8 +1736,8 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         newObject.setBackground(createButtonBorder(Color.BLUE));
         newObject.setOnTouchListener(this);
 
-        Typeface sfo = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
-        newObject.setTypeface(sfo);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
+        newObject.setTypeface(typeface);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, scaleScreenHeight(DEFAULT_BUTTON_SIZE));
         params.leftMargin = x;
@@ -1773,8 +1773,8 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         newObject.setBackground(createButtonBorder(color));
         newObject.setOnTouchListener(this);
 
-        Typeface sfo = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
-        newObject.setTypeface(sfo);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
+        newObject.setTypeface(typeface);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, scaleScreenHeight(DEFAULT_BUTTON_SIZE));
         params.leftMargin = x;
@@ -1816,8 +1816,8 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         }
         newObject.setOnTouchListener(this);
 
-        Typeface sfo = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
-        newObject.setTypeface(sfo);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
+        newObject.setTypeface(typeface);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, scaleScreenHeight(DEFAULT_BUTTON_SIZE));
         params.leftMargin = x;
@@ -1896,8 +1896,8 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         newObject.setBackgroundColor(Color.BLUE);
         newObject.setLayoutBackgroundColor(layoutBackgroundColor);
 
-        Typeface sfo = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
-        newObject.setTypeface(sfo);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
+        newObject.setTypeface(typeface);
 
         for (int i = 0; i < count; i++) {
             String text = pipe.readString();
@@ -1943,8 +1943,8 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         newObject.setTextSize(DEFAULT_TEXT_SIZE);
         newObject.setLayoutBackgroundColor(layoutBackgroundColor);
 
-        Typeface sfo = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
-        newObject.setTypeface(sfo);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
+        newObject.setTypeface(typeface);
 
         for (int i = 0; i < count; i++) {
             String text = pipe.readString();
@@ -2063,8 +2063,8 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         newObject.setLayoutBackgroundColor(layoutBackgroundColor);
         newObject.setBackgroundColor(Color.BLUE);
 
-        Typeface sfo = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
-        newObject.setTypeface(sfo);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
+        newObject.setTypeface(typeface);
 
         newObject.setOnTouchListener(this);
         newObject.setOnValueChangedListener(new LorveriaValueView.ValueChangedListener() {
@@ -2107,8 +2107,8 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         newObject.setTextSize(DEFAULT_TEXT_SIZE);
         newObject.setLayoutBackgroundColor(layoutBackgroundColor);
 
-        Typeface sfo = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
-        newObject.setTypeface(sfo);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
+        newObject.setTypeface(typeface);
 
         newObject.setOnTouchListener(this);
         newObject.setOnValueChangedListener(new LorveriaValueView.ValueChangedListener() {
@@ -2149,8 +2149,8 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         newObject.setText(text);
         newObject.setTextSize(DEFAULT_TEXT_SIZE);
 
-        Typeface sfo = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
-        newObject.setTypeface(sfo);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
+        newObject.setTypeface(typeface);
         newObject.setOnTouchListener(this);
         newObject.setOnEditorActionListener(this);
         newObject.addTextChangedListener(new TextWatcher() {
@@ -2201,8 +2201,8 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         newObject.setTextSize(DEFAULT_TEXT_SIZE);
         newObject.setHint(placeholder);
 
-        Typeface sfo = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
-        newObject.setTypeface(sfo);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
+        newObject.setTypeface(typeface);
         newObject.setOnTouchListener(this);
         newObject.setOnEditorActionListener(this);
         newObject.addTextChangedListener(new TextWatcher() {
@@ -2255,8 +2255,8 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         newObject.setHint(placeholder);
         newObject.setTextColor(color);
 
-        Typeface sfo = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
-        newObject.setTypeface(sfo);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
+        newObject.setTypeface(typeface);
         newObject.setOnTouchListener(this);
         newObject.setOnEditorActionListener(this);
         newObject.addTextChangedListener(new TextWatcher() {
@@ -2311,8 +2311,8 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         newObject.setTextColor(color);
         newObject.setBackgroundColor(background);
 
-        Typeface sfo = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
-        newObject.setTypeface(sfo);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
+        newObject.setTypeface(typeface);
         newObject.setOnTouchListener(this);
         newObject.setOnEditorActionListener(this);
         newObject.addTextChangedListener(new TextWatcher() {
@@ -2361,8 +2361,8 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         newObject.setText(String.valueOf(value));
         newObject.setTextSize(DEFAULT_TEXT_SIZE);
 
-        Typeface sfo = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
-        newObject.setTypeface(sfo);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
+        newObject.setTypeface(typeface);
         newObject.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 
         newObject.setOnTouchListener(this);
@@ -2415,8 +2415,8 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         newObject.setTextSize(DEFAULT_TEXT_SIZE);
         newObject.setHint(placeholder);
 
-        Typeface sfo = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
-        newObject.setTypeface(sfo);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
+        newObject.setTypeface(typeface);
         newObject.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 
         newObject.setOnTouchListener(this);
@@ -2471,8 +2471,8 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         newObject.setHint(placeholder);
         newObject.setTextColor(color);
 
-        Typeface sfo = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
-        newObject.setTypeface(sfo);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
+        newObject.setTypeface(typeface);
         newObject.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 
         newObject.setOnTouchListener(this);
@@ -2529,8 +2529,8 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         newObject.setTextColor(color);
         newObject.setBackgroundColor(background);
 
-        Typeface sfo = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
-        newObject.setTypeface(sfo);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), LORVERIA_UI_FONT);
+        newObject.setTypeface(typeface);
         newObject.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 
         newObject.setOnTouchListener(this);
