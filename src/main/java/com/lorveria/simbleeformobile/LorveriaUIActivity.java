@@ -1120,7 +1120,7 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
     /**
      * Show screen
      * <p/>
-     * Assert the given screen as the current show scren window for this app.
+     * Assert the given screen as the current show screen window for this app.
      *
      * @param pipe BitPipe available to read from
      */
@@ -1426,9 +1426,6 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
         int height = readHeight(pipe);
         int color = readColor(pipe);
 
-        int alpha = ((color & 0xFF000000) >> 24);
-        alpha = alpha & 0xFF;
-
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.layout);
         assert (layout != null);
         LorveriaRect newObject = new LorveriaRect(this);
@@ -1536,9 +1533,6 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
                             Log.v(TAG, "Load image at: " + f.getAbsolutePath());
 
                             if (f != null) {
-                                BitmapFactory.Options options = new BitmapFactory.Options();
-                                options.inJustDecodeBounds = false;
-
                                 Bitmap bitmap = BitmapFactory.decodeFile(f.getPath());
                                 if (bitmap != null) {
                                     int width = scaleScreenWidth(bitmap.getWidth());
@@ -3413,8 +3407,7 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
 
         @Override
         public byte[] toBytes() {
-            short fl = (short) (frameLength & 0xFF);
-            ByteBuffer bb = ByteBuffer.allocate(fl);
+            ByteBuffer bb = ByteBuffer.allocate(frameLength & 0xFF);
 
             bb.order(ByteOrder.LITTLE_ENDIAN);
             bb.put(frameLength);
@@ -3507,7 +3500,7 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
 
         boolean returnValue = false;
         switch (event.getAction()) {
-            case 0: // ACTION_DOWN
+            case MotionEvent.ACTION_DOWN:
                 if (v instanceof ImageView) {
                     ImageView imageView = (ImageView) v;
                     Matrix inverse = new Matrix();
@@ -3538,12 +3531,12 @@ public class LorveriaUIActivity extends AppCompatActivity implements View.OnTouc
                     }
                 }
                 break;
-            case 1: // ACTION_UP
+            case MotionEvent.ACTION_UP:
                 if ((viewTag.getEventMask() & EVENT_RELEASE) != 0) {
                     sendEvent(viewTag, EVENT_RELEASE, (short) 0, event.getX(), event.getY(), 0, null);
                 }
                 break;
-            case 2: // ACTION_MOVE
+            case MotionEvent.ACTION_MOVE:
                 if ((viewTag.getEventMask() & EVENT_DRAG) != 0) {
                     // Make sure too many events aren't being fired unnecessarily; send every 250 ms
                     long millis = System.currentTimeMillis();
