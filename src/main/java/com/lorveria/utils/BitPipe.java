@@ -98,7 +98,7 @@ public class BitPipe {
 
     public int read16() {
         // Java evaluates the left operand first, so the first byte read is the high byte.
-        int out = (int)((readByte()<<8) | readByte()) & 0x00FFFF;
+        int out = ((readByte()<<8) | readByte()) & 0x00FFFF;
         return out;
     }
 
@@ -106,8 +106,8 @@ public class BitPipe {
      * Same as read16 but signed: 0x8000 to 0xFFFF map to -32768 to -1, so 0xFFFF gives -1.
      */
     public int readWord() {
-        int value = (int)((readByte()<<8) | readByte()) & 0x00FFFF;
-        if (32768-1 < value) {
+        int value = ((readByte()<<8) | readByte()) & 0x00FFFF;
+        if (Short.MAX_VALUE < value) {
             Log.v(TAG, "Negative word read: " + value);
             value -= 65536;
         }
@@ -115,13 +115,13 @@ public class BitPipe {
     }
 
     public int read24() {
-        int out = (int)((read16()<<8) | readByte()) & 0xFFFFFF;
+        int out = ((read16()<<8) | readByte()) & 0xFFFFFF;
         return out;
     }
 
     public long readInt() {
         // The long mask drops the sign extension, so 0xAC0000AC comes back positive.
-        long out = (long)((read16()<<16) | read16()) & 0xFFFFFFFFL;
+        long out = ((read16()<<16) | read16()) & 0xFFFFFFFFL;
         return out;
     }
 
